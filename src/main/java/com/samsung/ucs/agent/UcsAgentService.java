@@ -15,6 +15,7 @@ import com.samsung.ucs.service.Cipher;
 import com.samsung.ucs.service.KeyPairGenerator;
 import com.samsung.ucs.service.KeyStore;
 import com.samsung.ucs.service.SecureRandom;
+import com.sec.enterprise.knox.ucm.plugin.agent.UcmAgentProviderImpl;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -95,7 +96,7 @@ public abstract class UcsAgentService extends Service {
     public static final int EVENT_ADMIN_LICENSE_EXPIRED = 13;
     public static final int EVENT_ADMIN_LICENSE_RENEWED = 14;
 
-    private Provider mProvider = new UcsAgentProviderImpl();
+    private Provider mProvider = new UcmAgentProviderImpl();
 
     protected static class UcsAgentLoadParameter implements LoadStoreParameter {
         KeyStoreParameter param;

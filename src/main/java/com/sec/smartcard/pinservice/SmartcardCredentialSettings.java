@@ -3,6 +3,7 @@ package com.sec.smartcard.pinservice;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.UserHandle;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
@@ -150,7 +151,7 @@ public class SmartcardCredentialSettings extends PreferenceActivity {
                 Utils.Log.i(TAG,"activity started " + INTENT_SMARTCARD_REGISTER);
             } else if (key.equals(KEY_SMARTCARD_UNREGISTER)) {
                 LockPatternUtils mLockPatternUtil = new LockPatternUtils(this);
-                int passwordquality = mLockPatternUtil.getKeyguardStoredPasswordQuality();
+                int passwordquality = mLockPatternUtil.getKeyguardStoredPasswordQuality(UserHandle.myUserId());
                 Utils.Log.i(TAG,"lock quality type = " + passwordquality);
                 
                 // this lock quality blocks unregistering the card
