@@ -1,8 +1,9 @@
 /*
  * Stand-in for the smart card and its readers, reached from Card's native methods through the
  * stand-in libbm-jni (stubs/jni/bm-jni.c). The card is a PKCS#12 image made at build time
- * (stubs/card/make-cards.sh) whose store password is the card's PIN; its token information and PIN
- * come from a properties file. Settings (system properties):
+ * (stubs/card/make-cards.sh) whose store password is the card's PIN; a key's alias on the card is
+ * its certificate's common name (keytool keeps image aliases in lower case). Its token information
+ * and PIN come from a properties file. Settings (system properties):
  *   bm.card.image  path of the card image (PKCS#12)
  *   bm.card.info   path of the card's properties (pin, label, manufacturer, ...)
  *   bm.reader      wired (default): the card sits in a wired reader; bluetooth: in a Bluetooth
@@ -21,11 +22,16 @@ import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
 import javax.crypto.Cipher;
+import javax.naming.InvalidNameException;
+import javax.naming.ldap.LdapName;
+import javax.naming.ldap.Rdn;
 
 public final class VirtualCard {
     public static final long CKR_OK = 0x00;
@@ -110,12 +116,44 @@ public final class VirtualCard {
             return null;
         }
         try {
-            List<String> aliases = Collections.list(image().aliases());
+            List<String> aliases = new ArrayList<String>();
+            for (String entry : Collections.list(image().aliases())) {
+                aliases.add(label(entry));
+            }
             Collections.sort(aliases);
             return aliases.toArray(new String[aliases.size()]);
         } catch (GeneralSecurityException e) {
             return null;
         }
+    }
+
+    /** The card alias of an image entry: its certificate's common name. */
+    private static String label(String entry) throws GeneralSecurityException {
+        X509Certificate cert = (X509Certificate) sImage.getCertificate(entry);
+        for (Rdn rdn : parse(cert.getSubjectX500Principal().getName()).getRdns()) {
+            if ("CN".equalsIgnoreCase(rdn.getType())) {
+                return rdn.getValue().toString();
+            }
+        }
+        return entry;
+    }
+
+    private static LdapName parse(String name) throws GeneralSecurityException {
+        try {
+            return new LdapName(name);
+        } catch (InvalidNameException e) {
+            throw new GeneralSecurityException(e);
+        }
+    }
+
+    /** The image entry holding the card alias, or null. */
+    private static String entry(String alias) throws GeneralSecurityException {
+        for (String entry : Collections.list(image().aliases())) {
+            if (label(entry).equals(alias)) {
+                return entry;
+            }
+        }
+        return null;
     }
 
     /** The DER certificates of the alias's chain, one after another; null for an unknown alias. */
@@ -124,7 +162,8 @@ public final class VirtualCard {
             return null;
         }
         try {
-            Certificate[] chain = image().getCertificateChain(alias);
+            String entry = entry(alias);
+            Certificate[] chain = entry == null ? null : image().getCertificateChain(entry);
             if (chain == null) {
                 return null;
             }
@@ -152,7 +191,8 @@ public final class VirtualCard {
             return null;
         }
         try {
-            PrivateKey key = (PrivateKey) image().getKey(alias, pin.toCharArray());
+            String entry = entry(alias);
+            PrivateKey key = entry == null ? null : (PrivateKey) image().getKey(entry, pin.toCharArray());
             if (key == null) {
                 return null;
             }
