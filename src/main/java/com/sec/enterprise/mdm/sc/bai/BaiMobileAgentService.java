@@ -55,13 +55,12 @@ public class BaiMobileAgentService extends UcsAgentService {
         });
     }
 
-    /** The stored certificate of the registered card's digital-signature alias, or null. */
-    private static X509Certificate registeredCertificate(Context context) {
+    /** The registered card's digital-signature alias, or null when no card is registered. */
+    private static String registeredAlias(Context context) {
         if (!SmartCardStorage.isAnyCardRegistered(context)) {
             return null;
         }
-        SmartCardStorage storage = SmartCardStorage.getInstance(context);
-        return storage.getCertificate(storage.getDigitalSignatureCert());
+        return SmartCardStorage.getInstance(context).getDigitalSignatureCert();
     }
 
     /**
@@ -70,15 +69,15 @@ public class BaiMobileAgentService extends UcsAgentService {
      * stored certificate's public key.
      */
     public static boolean verifyRegisteredCert(byte[] pin, Context context) {
-        X509Certificate cert = registeredCertificate(context);
+        String alias = registeredAlias(context);
+        X509Certificate cert = SmartCardStorage.getInstance(context).getCertificate(alias);
         if (pin == null || cert == null) {
             Utils.Log.d(TAG, "verifyRegisteredCert: no pin or no registered card");
             return false;
         }
         byte[] challenge = new byte[CHALLENGE_LENGTH];
         new SecureRandom().nextBytes(challenge);
-        Operation.EncryptionOp op = new Operation.EncryptionOp(context,
-                SmartCardStorage.getInstance(context).getDigitalSignatureCert(), challenge, pin, true);
+        Operation.EncryptionOp op = new Operation.EncryptionOp(context, alias, challenge, pin, true);
         ConnectionManager.getInstance(context).connect(op);
         if (op.status != Operation.OPERATION_SUCCESS || op.outEncryptedData == null) {
             Utils.Log.e(TAG, "verifyRegisteredCert: card operation failed " + op.status);
@@ -196,7 +195,8 @@ public class BaiMobileAgentService extends UcsAgentService {
     /** A fresh key wrapped with the registered certificate's public key; kept when save is set. */
     @Override
     public byte[] generateDek(boolean save) {
-        X509Certificate cert = registeredCertificate(getApplicationContext());
+        Context context = getApplicationContext();
+        X509Certificate cert = SmartCardStorage.getInstance(context).getCertificate(registeredAlias(context));
         if (cert == null) {
             Utils.Log.e(TAG, "generateDek: no registered card");
             return null;
@@ -229,12 +229,12 @@ public class BaiMobileAgentService extends UcsAgentService {
     @Override
     public byte[] unwrapDek(byte[] dekWrapped) {
         Context context = getApplicationContext();
-        byte[] pin = PinManager.getInstance(context).getPin();
-        if (pin == null || !SmartCardStorage.isAnyCardRegistered(context)) {
+        String alias = registeredAlias(context);
+        byte[] pin = alias == null ? null : PinManager.getInstance(context).getPin();
+        if (pin == null) {
             return null;
         }
-        Operation.DecryptionOp op = new Operation.DecryptionOp(context,
-                SmartCardStorage.getInstance(context).getDigitalSignatureCert(), dekWrapped, pin, true);
+        Operation.DecryptionOp op = new Operation.DecryptionOp(context, alias, dekWrapped, pin, true);
         ConnectionManager.getInstance(context).connect(op);
         return op.status == Operation.OPERATION_SUCCESS ? op.outDecryptedData : null;
     }
