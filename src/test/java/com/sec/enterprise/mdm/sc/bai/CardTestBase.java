@@ -43,6 +43,8 @@ import stubs.host.AndroidKeyStoreProvider;
 @RunWith(RobolectricTestRunner.class)
 public abstract class CardTestBase {
     public static final String PIN = "123456";
+    public static final String REGISTER_ACTION = "com.sec.smartcard.pinservice.action.REGISTERSMARTCARD";
+    public static final String UNREGISTER_ACTION = "com.sec.smartcard.pinservice.action.UNREGISTERSMARTCARD";
     private static final long TIMEOUT_MS = 30000;
 
     protected Application app;
@@ -152,7 +154,4 @@ public abstract class CardTestBase {
         SmartCardAssociation screen = association(REGISTER_ACTION, PIN).get();
         waitFor("registration", screen::isFinishing);
     }
-
-    public static final String REGISTER_ACTION = "com.sec.smartcard.pinservice.action.REGISTERSMARTCARD";
-    public static final String UNREGISTER_ACTION = "com.sec.smartcard.pinservice.action.UNREGISTERSMARTCARD";
 }
