@@ -227,6 +227,7 @@ public class SmartCardAssociation extends Activity implements View.OnClickListen
 		ConnectionManager.getInstance(getApplicationContext()).connect(opCI);
 		if (opCI.status != 0) {
 			Utils.Log.d(TAG, "FAILED");
+			return VERIFY_PIN_CARDERROR;
 		} else {
 			Utils.Log.d(TAG, "success " + opCI.outCardInfo);
 		}
@@ -266,8 +267,12 @@ public class SmartCardAssociation extends Activity implements View.OnClickListen
 
 		// add smart card to registration table first
         boolean ret = SmartCardStorage.getInstance(ctx).add("SMRegistration", cv);
-		// Insert results are only logged; retStatus stays VERIFY_PIN_SUCCESS either way.
+		// A failed insert, such as a CUID that is registered already, stores nothing and ends
+		// the registration.
 		Utils.Log.d(TAG, "return insert CUID" + ret);
+		if (!ret) {
+			return VERIFY_PIN_CARDALREADYREGISTERED;
+		}
 
 		// add certificates now
 		for (Map.Entry<String, byte[]> entry : certs.entrySet()) {
@@ -279,14 +284,19 @@ public class SmartCardAssociation extends Activity implements View.OnClickListen
 			cvc.put("CardCertificate", entry.getValue());
             ret = SmartCardStorage.getInstance(ctx).add("SMCertificates", cvc);
 			Utils.Log.d(TAG, "return insert cert" + ret);
+			if (!ret) {
+				// Removing the registration row drops the certificates stored so far with it.
+				SmartCardStorage.getInstance(ctx).remove("SMRegistration", cv);
+				return VERIFY_PIN_CARDASSOCIATEERROR;
+			}
 		}
 
 		return retStatus;
 	}
 
 	private int deregister(Context ctx) {
-        // This clears every row of SMRegistration, not just this card's, and leaves SMCertificates
-        // as it is.
+        // This clears every row of SMRegistration, not just this card's; the foreign key removes
+        // their SMCertificates rows with them.
         SmartCardStorage.getInstance(ctx).clear("SMRegistration");
 		return VERIFY_PIN_SUCCESS;
 	}
@@ -326,6 +336,8 @@ public class SmartCardAssociation extends Activity implements View.OnClickListen
         mPasswordEntry.setText("");
         mHeaderText.setText(statusTextId);            
         mPasswordEntry.setEnabled(true);  
+        // The operation has ended, so resuming shows no progress dialog again.
+        mIsOptProgress = false;
     }
     private void handleNext() {
         final String pin = getEditTextValue(R.id.password_entry);        
@@ -407,6 +419,15 @@ public class SmartCardAssociation extends Activity implements View.OnClickListen
 		
 	}
 	
+	/**
+	 * The instance now on screen, which a task reports to: after a rotation it is not the one that
+	 * started the task.
+	 */
+	private SmartCardAssociation current() {
+		SmartCardAssociation activity = mCurrent.get();
+		return activity != null ? activity : this;
+	}
+
 	private class DeRegisterTask extends AsyncTask<String, Void, Integer> {
 		
 		private Context context;
@@ -453,18 +474,19 @@ public class SmartCardAssociation extends Activity implements View.OnClickListen
 		
 		@Override
 		protected void onPostExecute(Integer status) {
+			SmartCardAssociation activity = current();
 			// Runs on the UI thread, so dismissing the dialog and touching views is allowed here.
-			if(mDialog != null) { 
-				mDialog.dismiss();
-				mDialog = null;
+			if(activity.mDialog != null) { 
+				activity.mDialog.dismiss();
+				activity.mDialog = null;
 			}
 			if(status.intValue() == VERIFY_PIN_SUCCESS ) {
 				Utils.Log.d(TAG, "success ");				
             	Toast toast = Toast.makeText(context, R.string.sc_pin_dialog_unregistersuccess, Toast.LENGTH_SHORT);
             	toast.show();
-				finish();
+				activity.finish();
 			} else {
-				initText(status,SMARTCARD_REGISTER_OPT);
+				activity.initText(status,SMARTCARD_REGISTER_OPT);
 			}
 		}
 		
@@ -512,17 +534,18 @@ public class SmartCardAssociation extends Activity implements View.OnClickListen
 		
 		@Override
 		protected void onPostExecute(Integer status) {
-			if(mDialog != null) { 
-				mDialog.dismiss();
-				mDialog = null;
+			SmartCardAssociation activity = current();
+			if(activity.mDialog != null) { 
+				activity.mDialog.dismiss();
+				activity.mDialog = null;
 			}
 			if(status.intValue() == VERIFY_PIN_SUCCESS ) {
 				Utils.Log.d(TAG, "success ");
             	Toast toast = Toast.makeText(context, R.string.sc_pin_dialog_registersuccess, Toast.LENGTH_SHORT);
             	toast.show();
-				finish();
+				activity.finish();
 			} else {
-				initText(status,SMARTCARD_REGISTER_OPT);
+				activity.initText(status,SMARTCARD_REGISTER_OPT);
 			}
 		}
 		

@@ -108,7 +108,13 @@ public class BlockingPcscServiceConnection implements Closeable {
 		}
   
 		// Wait for the bound service, then unregister the callback
-		queue.take();
+		try {
+			queue.take();
+		} catch (InterruptedException e) {
+			pcscService.unregister(pcscCallback);
+			pcscService.unbindPcscService();
+			throw e;
+		}
 		// The taken element only signals the bind. The returned connection wraps pcscService
 		// itself, not the queued object.
 		pcscService.unregister(pcscCallback);

@@ -260,10 +260,13 @@ public class ConnectionManager {
 	 * BTAutoEnableReceiver on the receiver's thread.
 	 */
 	private volatile boolean btTurnedON = false;
+	private static final long BT_ENABLE_TIMEOUT_MS = 10000;
+	private static final long BT_POLL_MS = 100;
     
 	/**
 	 * This returns false only when there is no Bluetooth adapter. If Bluetooth is already on, it
-	 * returns true without waiting.
+	 * returns true without waiting; otherwise it waits for STATE_ON for at most
+	 * BT_ENABLE_TIMEOUT_MS.
 	 */
 	public boolean enableBT(Context context)throws RemoteException {
         BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -276,7 +279,14 @@ public class ConnectionManager {
 				// be missed.
 				context.registerReceiver(mReceiver, filter);
 				btAdapter.enable();
-				while (btTurnedON == false);// wait BT auto enable
+				// wait BT auto enable, at most BT_ENABLE_TIMEOUT_MS
+				for (long waited = 0; btTurnedON == false && waited < BT_ENABLE_TIMEOUT_MS; waited += BT_POLL_MS) {
+					try {
+						Thread.sleep(BT_POLL_MS);
+					} catch (InterruptedException e) {
+						break;
+					}
+				}
 				if (btTurnedON) {
 					Utils.Log.d(TAG,"Bluetooth now turned ON!");
 				}

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.ByteArrayInputStream;
+import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.concurrent.Future;
@@ -54,6 +55,16 @@ public class BaiMobileAgentServiceTest extends CardTestBase {
         rsa.init(Cipher.ENCRYPT_MODE, cert.getPublicKey());
         byte[] sealed = rsa.doFinal(DATA);
         assertArrayEquals(DATA, await(background(() -> agent.decrypt("Identity", sealed, null, property))));
+
+        BaiMobileAgentService service = Robolectric.buildService(BaiMobileAgentService.class).create().get();
+        KeyStore knox = KeyStore.getInstance("KNOX", service.getProvider());
+        knox.load(null);
+        Cipher card = Cipher.getInstance("RSA/ECB/PKCS1Padding", service.getProvider());
+        card.init(Cipher.DECRYPT_MODE, knox.getKey("Identity", null));
+        byte[] framed = new byte[sealed.length + 2];
+        System.arraycopy(sealed, 0, framed, 1, sealed.length);
+        assertArrayEquals("only the slice goes to the card", DATA,
+                await(background(() -> card.doFinal(framed, 1, sealed.length))));
 
         assertEquals(UcsAgentService.STATE_UNLOCKED,
                 await(background(() -> agent.verifyPin(PIN))).getInt(UcsAgentService.LOCK_STATE));

@@ -92,8 +92,8 @@ public class ConnectionManagerTest extends CardTestBase {
 
     @Test
     public void noBondedReaderOrNoPcscServiceFailsToConnect() throws Exception {
+        // Bluetooth is off and no STATE_ON broadcast ever comes: connect stops waiting for it.
         System.setProperty("bm.reader", "bluetooth");
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         assertEquals(Operation.OPERATION_CONNECT_FAIL, connect(new Operation.AliasesOp(app)).status);
 
         System.setProperty("bm.reader", "wired");

@@ -13,6 +13,7 @@ import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Locale;
 
 import javax.crypto.BadPaddingException;
@@ -94,6 +95,11 @@ public class BaiCipherSpi extends UcmAgentProviderImpl.UcmAgentCipherSpi  {
         if (BaiMobileAgentService.verifyRegisteredCert(pin, context)==false) {
             Utils.Log.e(TAG, "No smartcard registered on the device");
             throw new IllegalStateException("Card not registered");
+        }
+
+        // Only the requested slice of the buffer goes to the card.
+        if (input != null && (inputOffset != 0 || inputLen != input.length)) {
+            input = Arrays.copyOfRange(input, inputOffset, inputOffset + inputLen);
         }
 
         if(opMode == Cipher.ENCRYPT_MODE){

@@ -37,10 +37,11 @@ public class PinDialogHostActivity extends Activity {
 
         final Bundle extras = getIntent().getBundleExtra("response_bundle");
 
-        // Stopping always reports onCanceled to the binder from PinManager, so a caller blocked
-        // waiting for a reply is released.
+        // Stopping for good reports onCanceled to the binder from PinManager, so a caller blocked
+        // waiting for a reply is released. A stop that is not finishing (screen off) keeps the
+        // dialog and the caller waiting for its answer.
         IBinder binder = extras.getBinder("response");
-        if (binder != null) {
+        if (binder != null && isFinishing()) {
             IPinResponseCallback response = IPinResponseCallback.Stub.asInterface(binder);
             try {
                 Utils.Log.d(TAG, "**************************** Cancelling the PINPAD ***************");

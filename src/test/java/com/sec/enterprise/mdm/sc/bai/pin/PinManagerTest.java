@@ -19,6 +19,7 @@ import com.sec.smartcard.pinservice.PinVerifierStatusDialogHostActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.Future;
@@ -49,6 +50,19 @@ public class PinManagerTest extends CardTestBase {
         Future<byte[]> afterReset = askPin();
         answerPinPad(PIN);
         assertArrayEquals(PIN.getBytes(), await(afterReset));
+    }
+
+    @Test
+    public void padStoppedByTheScreenGoingOffStillAnswersWithThePin() throws Exception {
+        Future<byte[]> pin = askPin();
+        ActivityController<PinDialogHostActivity> host =
+                Robolectric.buildActivity(PinDialogHostActivity.class, nextStartedActivity()).setup();
+        idle();
+        host.pause().stop().restart().start().resume();
+        AlertDialog pad = ShadowAlertDialog.getLatestAlertDialog();
+        typeOnPad(pad, PIN);
+        press(pad, DialogInterface.BUTTON_POSITIVE);
+        assertArrayEquals(PIN.getBytes(), await(pin));
     }
 
     @Test
