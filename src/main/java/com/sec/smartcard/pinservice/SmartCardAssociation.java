@@ -184,7 +184,7 @@ public class SmartCardAssociation extends Activity implements View.OnClickListen
 			ConnectionManager.getInstance(ctx).connect(opAl);
 
 			// A failed alias lookup aborts the method before anything is stored.
-			if (opAl.status != 0) {
+			if (opAl.status != Operation.OPERATION_SUCCESS) {
 				Utils.Log.e(TAG, "Retrieve: get alliases failed");
 				return VERIFY_PIN_CARDERROR;
 			}
@@ -196,7 +196,7 @@ public class SmartCardAssociation extends Activity implements View.OnClickListen
 				ConnectionManager.getInstance(ctx).connect(getCertOp);
 
 				// An alias whose chain cannot be read is skipped, not treated as fatal.
-				if (getCertOp.status != 0) {
+				if (getCertOp.status != Operation.OPERATION_SUCCESS) {
 					Utils.Log.e(TAG, "Retrieve operation get cert failed skip for " + alias);
 				} else {
 					// key usage 0 is digital signature
@@ -225,7 +225,7 @@ public class SmartCardAssociation extends Activity implements View.OnClickListen
 
 		Operation.GetCardInfo opCI = new Operation.GetCardInfo(getApplicationContext());
 		ConnectionManager.getInstance(getApplicationContext()).connect(opCI);
-		if (opCI.status != 0) {
+		if (opCI.status != Operation.OPERATION_SUCCESS) {
 			Utils.Log.d(TAG, "FAILED");
 			return VERIFY_PIN_CARDERROR;
 		} else {
@@ -451,19 +451,19 @@ public class SmartCardAssociation extends Activity implements View.OnClickListen
 			Operation.VerifyPinOp opVp = new Operation.VerifyPinOp(context, pin.getBytes());
 			ConnectionManager.getInstance(context).connect(opVp);
 
-			// Only status 1 or 2 counts as a connection failure. Other nonzero statuses fall
+			// Only OPERATION_FAIL or OPERATION_CONNECT_FAIL counts as a connection failure. Other statuses fall
 			// through to the outResult checks.
-			if( opVp.status == 1 || opVp.status == 2 ) {
+			if( opVp.status == Operation.OPERATION_FAIL || opVp.status == Operation.OPERATION_CONNECT_FAIL ) {
 				Utils.Log.d(TAG, "Fail: VerifyPIN op error " + opVp.outResult);     
             	return VERIFY_PIN_CONNECTIONERROR;
 			}
 			
-			// outResult 0 means verified. 0xa4 maps to VERIFY_PIN_CARDLOCKED, and any other value
+			// CKR_OK means verified. CKR_PIN_LOCKED maps to VERIFY_PIN_CARDLOCKED, and any other value
 			// to VERIFY_PIN_FAIL.
-			if( opVp.outResult == 0 ) {
+			if( opVp.outResult == Operation.VerifyPinOp.CKR_OK ) {
 				Utils.Log.d(TAG, "Card VerifyPIN success " + opVp.outResult);
 	            	return deregister(context);
-			} else if (opVp.outResult == 0xa4) {
+			} else if (opVp.outResult == Operation.VerifyPinOp.CKR_PIN_LOCKED) {
 				Utils.Log.d(TAG, "Fail: Card Blocked " + opVp.outResult);
 				return VERIFY_PIN_CARDLOCKED;
 			} else {
@@ -515,15 +515,15 @@ public class SmartCardAssociation extends Activity implements View.OnClickListen
 			Operation.VerifyPinOp opVp = new Operation.VerifyPinOp(context, pin.getBytes());
 			ConnectionManager.getInstance(context).connect(opVp);
 
-			if( opVp.status == 1 || opVp.status == 2 ) {
+			if( opVp.status == Operation.OPERATION_FAIL || opVp.status == Operation.OPERATION_CONNECT_FAIL ) {
 				Utils.Log.d(TAG, "Fail: VerifyPIN op error " + opVp.outResult);     
             	return VERIFY_PIN_CONNECTIONERROR;
 			}
 			
-			if( opVp.outResult == 0 ) {
+			if( opVp.outResult == Operation.VerifyPinOp.CKR_OK ) {
 				Utils.Log.d(TAG, "Card VerifyPIN success " + opVp.outResult);
 	            	return register(context);
-			} else if (opVp.outResult == 0xa4) {
+			} else if (opVp.outResult == Operation.VerifyPinOp.CKR_PIN_LOCKED) {
 				Utils.Log.d(TAG, "Fail: Card Blocked " + opVp.outResult);
 				return VERIFY_PIN_CARDLOCKED;
 			} else {

@@ -159,7 +159,7 @@ public class CertificateCache implements ConnectionManager.ConnectionCallback {
         // complete the operation before returning.
         ConnectionManager.getInstance(mContext).connect(operation);
 
-        if (operation.status != 0) {
+        if (operation.status != Operation.OPERATION_SUCCESS) {
             Utils.Log.e(TAG, "refreshCacheInternal: get alliases failed");
         }
         else {
@@ -168,7 +168,7 @@ public class CertificateCache implements ConnectionManager.ConnectionCallback {
                 Operation.GetCertificateChainOp certOperation = new Operation.GetCertificateChainOp(mContext, alias);
                 ConnectionManager.getInstance(mContext).connect(certOperation);
 
-                if (certOperation.status != 0) {
+                if (certOperation.status != Operation.OPERATION_SUCCESS) {
                     // A failed alias is only skipped. The refresh still counts as done, even if no
                     // certificate was added.
                     Utils.Log.d(TAG, "refreshCacheInternal operation get cert failed skip for " + alias);

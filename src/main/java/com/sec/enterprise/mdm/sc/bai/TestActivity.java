@@ -82,9 +82,9 @@ public class TestActivity extends Activity {
         Operation.GetCertificateChainOp getCertChainOp = new Operation.GetCertificateChainOp(getApplicationContext(), inAlias);
         ConnectionManager.getInstance(getApplicationContext()).connect(getCertChainOp);
 
-        // Status 0 is success. On failure the conversion still runs, and it returns null when
+        // On failure the conversion still runs, and it returns null when
         // outCertChain is null or empty.
-        if (getCertChainOp.status != 0) {
+        if (getCertChainOp.status != Operation.OPERATION_SUCCESS) {
             Utils.Log.d(TAG, "FAILED");
         } else {
             Utils.Log.d(TAG, "success " + getCertChainOp.outCertChain);
@@ -107,7 +107,7 @@ public class TestActivity extends Activity {
 		byte inPin[] = PinManager.getInstance(getApplicationContext()).getPin();
 		Operation.EncryptionOp encryptionOp = new Operation.EncryptionOp(getApplicationContext(), inAlias, inData, inPin, inHasPadding);
 		ConnectionManager.getInstance(getApplicationContext()).connect(encryptionOp);
-		if (encryptionOp.status != 0) {
+		if (encryptionOp.status != Operation.OPERATION_SUCCESS) {
 			Utils.Log.d(TAG, "FAILED");
 		} else {
 			Utils.Log.d(TAG, "success " + encryptionOp.outEncryptedData);
@@ -123,7 +123,7 @@ public class TestActivity extends Activity {
 		byte inPin[] = PinManager.getInstance(getApplicationContext()).getPin();
 		Operation.DecryptionOp decryptionOp = new Operation.DecryptionOp(getApplicationContext(), inAlias, encryptData, inPin, inHasPadding);
 		ConnectionManager.getInstance(getApplicationContext()).connect(decryptionOp);
-		if (decryptionOp.status != 0) {
+		if (decryptionOp.status != Operation.OPERATION_SUCCESS) {
 			Utils.Log.d(TAG, "FAILED");
 		} else {
 			Utils.Log.d(TAG, "success " + decryptionOp.outDecryptedData);
@@ -230,7 +230,7 @@ public class TestActivity extends Activity {
     	Operation.AliasesOp aliasOp = new Operation.AliasesOp(getApplicationContext());
     	ConnectionManager.getInstance(getApplicationContext()).connect(aliasOp);
     	// outAliases is only read on success.
-    	if (aliasOp.status != 0) {
+    	if (aliasOp.status != Operation.OPERATION_SUCCESS) {
 			showMsg("testGetAllAlias failed");
 			Utils.Log.d(TAG, "FAILED");
 		} else {
@@ -245,7 +245,7 @@ public class TestActivity extends Activity {
 		String inAlias = "Identity";  // PASS here the alias that you want to use for GetCertChain, use the alias name obtaind from "AliasesOp" class function
     	Operation.GetCertificateChainOp getCertChainOp = new Operation.GetCertificateChainOp(getApplicationContext(), inAlias);
     	ConnectionManager.getInstance(getApplicationContext()).connect(getCertChainOp);
-    	if (getCertChainOp.status != 0) {
+    	if (getCertChainOp.status != Operation.OPERATION_SUCCESS) {
     		showMsg("testGetCertChain FAILED");
 		} else {
 			showMsg("testGetCertChain success");
@@ -263,7 +263,7 @@ public class TestActivity extends Activity {
 	public void testTokenInfo(){
     	Operation.GetCardInfo cardInfoOp = new Operation.GetCardInfo(getApplicationContext());
     	ConnectionManager.getInstance(getApplicationContext()).connect(cardInfoOp);
-    	if (cardInfoOp.status != 0) {
+    	if (cardInfoOp.status != Operation.OPERATION_SUCCESS) {
 			Utils.Log.d(TAG, "FAILED");
 		} else {
 			Utils.Log.d(TAG, "success " + cardInfoOp.outCardInfo.toString());

@@ -108,7 +108,7 @@ public class BaiCipherSpi extends UcmAgentProviderImpl.UcmAgentCipherSpi  {
             ConnectionManager.getInstance(context).connect(encryptionOp);
             // A nonzero status throws IllegalStateException. A zero status with null output throws
             // IllegalBlockSizeException.
-            if ( encryptionOp.status != 0 ) {
+            if ( encryptionOp.status != Operation.OPERATION_SUCCESS ) {
                 Utils.Log.e(TAG, "encrypt failed");
                 throw new IllegalStateException("Operation failed "+encryptionOp.status);
             }
@@ -120,7 +120,7 @@ public class BaiCipherSpi extends UcmAgentProviderImpl.UcmAgentCipherSpi  {
             Operation.DecryptionOp decryptionOp = new Operation.DecryptionOp(context,
                     mKey.getKeyHandle(), input, pin, hasPadding);
             ConnectionManager.getInstance(context).connect(decryptionOp);
-            if ( decryptionOp.status != 0 ) {
+            if ( decryptionOp.status != Operation.OPERATION_SUCCESS ) {
                 Utils.Log.e(TAG, "decrypt failed");
                 throw new IllegalStateException("Operation failed "+decryptionOp.status);
             }

@@ -66,7 +66,7 @@ public class BaiKeystoreSpi extends  UcmAgentProviderImpl.UcmAgentKeyStoreSpi {
             } else {
                 // A nonzero status is only logged. Any chain bytes returned are still parsed and
                 // returned.
-                if ( certChain.status != 0 ) {
+                if ( certChain.status != Operation.OPERATION_SUCCESS ) {
                     Utils.Log.d(TAG, "FAILED");
                 }
                 Collection<? extends Certificate> certChainCol = Utils.convertBytyeArrayToX509CertChain(
@@ -119,7 +119,7 @@ public class BaiKeystoreSpi extends  UcmAgentProviderImpl.UcmAgentKeyStoreSpi {
             } else {
                 Operation.AliasesOp aliasOp = new Operation.AliasesOp(mContext);
                 ConnectionManager.getInstance(mContext).connect(aliasOp);
-                if ( aliasOp.status != 0 )
+                if ( aliasOp.status != Operation.OPERATION_SUCCESS )
                     Utils.Log.e(TAG, "operation failed "+aliasOp.status);
                 else
                     outAliases = aliasOp.outAliases;

@@ -228,14 +228,14 @@ public class PinManager implements ConnectionManager.ConnectionCallback {
             // start the operation
             ConnectionManager.getInstance(context).connect(op);
 
-            // Only op.status 0 together with outResult 0 counts as success. Everything else falls
+            // Only OPERATION_SUCCESS together with CKR_OK counts as success. Everything else falls
             // through to the failure bundle below.
-            if (op.status != 0) {
+            if (op.status != Operation.OPERATION_SUCCESS) {
                 Utils.Log.d(TAG, "FAILED");
                 clearCachePin();
             } else {
                 Utils.Log.d(TAG, "result " + op.outResult);
-                if (op.outResult == 0) {
+                if (op.outResult == Operation.VerifyPinOp.CKR_OK) {
                     // The PIN is cached only after the card accepted it, so a rejected PIN is
                     // never served from the cache.
                     SmartCardPin smpin = new SmartCardPin(pin);
