@@ -562,8 +562,7 @@ public abstract class UcsAgentService extends Service {
                         if (ci != null) {
                             ci.setProperty(property);
 
-                            // encrypt mode
-                            ci.init(1, prvKey);
+                            ci.init(javax.crypto.Cipher.ENCRYPT_MODE, prvKey);
 
                             retval = ci.doFinal(data);
                         } else {
@@ -644,8 +643,7 @@ public abstract class UcsAgentService extends Service {
                         if (ci != null) {
                             ci.setProperty(property);
 
-                            // decrypt mode
-                            ci.init(2, prvKey);
+                            ci.init(javax.crypto.Cipher.DECRYPT_MODE, prvKey);
 
                             retval = ci.doFinal(data);
                         } else {

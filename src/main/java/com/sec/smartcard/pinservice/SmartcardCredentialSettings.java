@@ -136,7 +136,7 @@ public class SmartcardCredentialSettings extends PreferenceActivity {
         String key = pf.getKey();
         Utils.Log.i(TAG,"key " + key);
         // This is read only for logging; "Other" is used when no lock screen type was stored.
-        String type = getBaseContext().getSharedPreferences(PREFS_NAME,0).getString("lockscreen_type","Other");
+        String type = getBaseContext().getSharedPreferences(PREFS_NAME,MODE_PRIVATE).getString("lockscreen_type","Other");
         Utils.Log.i(TAG,"lock_key type = " + type);
         // Any exception while starting an activity, or a preference with no key, ends in return
         // false; every other keyed click returns true, even for keys none of the branches handle.

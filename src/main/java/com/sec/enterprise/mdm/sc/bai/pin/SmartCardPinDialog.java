@@ -49,14 +49,14 @@ public class SmartCardPinDialog
     // Not stored; the buttons keep it reachable as their click listener.
     new DialPadListener(textEntryView);
 
-    this.mDialog = new AlertDialog.Builder(this.mContext).setCancelable(false).setIcon(17301543).setTitle(R.string.sc_pin_dialog_title).setView(textEntryView).setOnKeyListener(new DialogInterface.OnKeyListener()
+    this.mDialog = new AlertDialog.Builder(this.mContext).setCancelable(false).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.sc_pin_dialog_title).setView(textEntryView).setOnKeyListener(new DialogInterface.OnKeyListener()
     {
       // Consume every key event so hardware keys cannot dismiss the dialog
       public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
       {
         return true;
       }
-    }).setNegativeButton(17039360, new DialogInterface.OnClickListener()
+    }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
     {
       public void onClick(DialogInterface dialog, int whichButton)
       {
@@ -81,7 +81,7 @@ public class SmartCardPinDialog
       public void onClick(DialogInterface dialog, int whichButton)
       {
       }
-    }).setPositiveButton(17039370, new DialogInterface.OnClickListener()
+    }).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
     {
       public void onClick(DialogInterface dialog, int whichButton)
       {
