@@ -83,18 +83,18 @@ public class SmartCardAssociation extends Activity implements View.OnClickListen
         mCurrent = new WeakReference<SmartCardAssociation>(this);
         setContentView(R.layout.smartcard_association);
                 
-        mCancelButton = (Button) findViewById(R.id.cancel_button);
+        mCancelButton = findViewById(R.id.cancel_button);
         mCancelButton.setOnClickListener(this);
         mCancelButton.setClickable(true);
         mCancelButton.setEnabled(true);
         
-        mNextButton = (Button) findViewById(R.id.next_button);
+        mNextButton = findViewById(R.id.next_button);
         mNextButton.setOnClickListener(this);
         
-        mPasswordEntry = (TextView) findViewById(R.id.password_entry);
+        mPasswordEntry = findViewById(R.id.password_entry);
         mPasswordEntry.setOnEditorActionListener(this);
         
-        mHeaderText = (TextView) findViewById(R.id.headerText);
+        mHeaderText = findViewById(R.id.headerText);
         mHeaderText.setText(R.string.sc_choose_your_pin_header);            
         // Restores the in-progress flag so that onResume reopens the progress dialog after
         // recreation.
@@ -375,7 +375,7 @@ public class SmartCardAssociation extends Activity implements View.OnClickListen
 	}
 	
     private String getEditTextValue(int viewID){
-    	EditText tempEditText = (EditText)findViewById(viewID);
+    	EditText tempEditText = findViewById(viewID);
     	// The PIN is trimmed, so leading and trailing spaces are never sent to the card.
     	return (tempEditText.getText().toString().trim().length()==0) ? null :tempEditText.getText().toString().trim();
     }      

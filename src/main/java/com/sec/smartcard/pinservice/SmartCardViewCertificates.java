@@ -92,7 +92,7 @@ public class SmartCardViewCertificates extends PreferenceActivity{
         LayoutInflater li = LayoutInflater.from(SmartCardViewCertificates.this);
         View temp = li.inflate(R.layout.smartcard_cert_info_dialog, null);
         // R.id.helpText1 is used to show the cert info
-        TextView cert_info = (TextView) temp.findViewById(R.id.helpText1);
+        TextView cert_info = temp.findViewById(R.id.helpText1);
 
         try {
             CertificateFactory cf = CertificateFactory.getInstance("X.509");

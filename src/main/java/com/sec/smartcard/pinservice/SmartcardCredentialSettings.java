@@ -64,8 +64,8 @@ public class SmartcardCredentialSettings extends PreferenceActivity {
             pc.removePreference(prefUnreg);
         }
         // smart card status preference is not enabled by default.
-        ((Preference)ps.findPreference(KEY_SMARTCARD_STATUS)).setEnabled(false);
-        ((Preference)ps.findPreference(KEY_SMARTCARD_STATUS)).setSelectable(false);
+        ps.findPreference(KEY_SMARTCARD_STATUS).setEnabled(false);
+        ps.findPreference(KEY_SMARTCARD_STATUS).setSelectable(false);
         // After this branch exactly one of register or unregister is present, and the status entry
         // stays usable only while a card is registered.
         boolean temp = SmartCardStorage.isAnyCardRegistered(getApplicationContext());
@@ -79,13 +79,13 @@ public class SmartcardCredentialSettings extends PreferenceActivity {
             Preference unreg = new Preference(this);
             unreg.setEnabled(true);
             unreg.setSelectable(true);
-            ((Preference)ps.findPreference(KEY_SMARTCARD_STATUS)).setEnabled(true);
-            ((Preference)ps.findPreference(KEY_SMARTCARD_STATUS)).setSelectable(true);
+            ps.findPreference(KEY_SMARTCARD_STATUS).setEnabled(true);
+            ps.findPreference(KEY_SMARTCARD_STATUS).setSelectable(true);
             unreg.setKey(KEY_SMARTCARD_UNREGISTER);
             unreg.setTitle(R.string.smartcard_unregister);
             unreg.setSummary(R.string.smartcard_unregister_summary);
             pc.addPreference(unreg);
-            ((Preference)ps.findPreference(KEY_SMARTCARD_STATUS)).setSummary(R.string.smartcard_registered);
+            ps.findPreference(KEY_SMARTCARD_STATUS).setSummary(R.string.smartcard_registered);
 
         } else {
             /*
@@ -96,13 +96,13 @@ public class SmartcardCredentialSettings extends PreferenceActivity {
             Preference reg = new Preference(this);
             reg.setEnabled(true);
             reg.setSelectable(true);
-            ((Preference)ps.findPreference(KEY_SMARTCARD_STATUS)).setEnabled(false);
-            ((Preference)ps.findPreference(KEY_SMARTCARD_STATUS)).setSelectable(false);
+            ps.findPreference(KEY_SMARTCARD_STATUS).setEnabled(false);
+            ps.findPreference(KEY_SMARTCARD_STATUS).setSelectable(false);
             reg.setKey(KEY_SMARTCARD_REGISTER);
             reg.setTitle(R.string.smartcard_register);
             reg.setSummary(R.string.smartcard_register_summary);
             pc.addPreference(reg);
-            ((Preference)ps.findPreference(KEY_SMARTCARD_STATUS)).setSummary(R.string.smartcard_notregisterd);
+            ps.findPreference(KEY_SMARTCARD_STATUS).setSummary(R.string.smartcard_notregisterd);
 
         }
 

@@ -44,7 +44,7 @@ public class SmartCardPinDialog
     // The layout must contain number, statusTextID and n0 to n9, or the lookups below return null
     // and later calls throw.
     View textEntryView = LayoutInflater.from(this.mContext).inflate(R.layout.pin_entry, null);
-    this.mPinView = ((TextView)textEntryView.findViewById(R.id.number));
+    this.mPinView = textEntryView.findViewById(R.id.number);
     ((TextView)textEntryView.findViewById(R.id.statusTextID)).setText(R.string.sc_pin_dialog);
     // Not stored; the buttons keep it reachable as their click listener.
     new DialPadListener(textEntryView);
@@ -159,16 +159,16 @@ public class SmartCardPinDialog
     public DialPadListener(View view) {
       this.btnMap = new HashMap <Integer, Button>();
 
-      this.btnMap.put(Integer.valueOf(R.id.n0), (Button)view.findViewById(R.id.n0));
-      this.btnMap.put(Integer.valueOf(R.id.n1), (Button)view.findViewById(R.id.n1));
-      this.btnMap.put(Integer.valueOf(R.id.n2), (Button)view.findViewById(R.id.n2));
-      this.btnMap.put(Integer.valueOf(R.id.n3), (Button)view.findViewById(R.id.n3));
-      this.btnMap.put(Integer.valueOf(R.id.n4), (Button)view.findViewById(R.id.n4));
-      this.btnMap.put(Integer.valueOf(R.id.n5), (Button)view.findViewById(R.id.n5));
-      this.btnMap.put(Integer.valueOf(R.id.n6), (Button)view.findViewById(R.id.n6));
-      this.btnMap.put(Integer.valueOf(R.id.n7), (Button)view.findViewById(R.id.n7));
-      this.btnMap.put(Integer.valueOf(R.id.n8), (Button)view.findViewById(R.id.n8));
-      this.btnMap.put(Integer.valueOf(R.id.n9), (Button)view.findViewById(R.id.n9));
+      this.btnMap.put(Integer.valueOf(R.id.n0), view.findViewById(R.id.n0));
+      this.btnMap.put(Integer.valueOf(R.id.n1), view.findViewById(R.id.n1));
+      this.btnMap.put(Integer.valueOf(R.id.n2), view.findViewById(R.id.n2));
+      this.btnMap.put(Integer.valueOf(R.id.n3), view.findViewById(R.id.n3));
+      this.btnMap.put(Integer.valueOf(R.id.n4), view.findViewById(R.id.n4));
+      this.btnMap.put(Integer.valueOf(R.id.n5), view.findViewById(R.id.n5));
+      this.btnMap.put(Integer.valueOf(R.id.n6), view.findViewById(R.id.n6));
+      this.btnMap.put(Integer.valueOf(R.id.n7), view.findViewById(R.id.n7));
+      this.btnMap.put(Integer.valueOf(R.id.n8), view.findViewById(R.id.n8));
+      this.btnMap.put(Integer.valueOf(R.id.n9), view.findViewById(R.id.n9));
 
       Collection<Button> buttons = this.btnMap.values();
       for (Button btn : buttons)
@@ -177,7 +177,7 @@ public class SmartCardPinDialog
 
     public void onClick(View v)
     {
-      Button button = (Button)this.btnMap.get(Integer.valueOf(v.getId()));
+      Button button = this.btnMap.get(Integer.valueOf(v.getId()));
       if (button != null)
         SmartCardPinDialog.this.mPinView.append(button.getText());
     }
