@@ -22,7 +22,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
-import java.security.Key;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyStore.Entry;
@@ -737,8 +736,7 @@ public abstract class UcsAgentService extends Service {
                 // returns a PrivateKey that conforms to this spec
                 prvKey = kf.generatePrivate(prvkeySpec);
             } else {
-                Key key = ks.getKey(alias, null);
-                prvKey = (PrivateKey) key;
+                prvKey = (PrivateKey) ks.getKey(alias, null);
             }
 
             PrivateKeyEntry privateKeyEntry = new PrivateKeyEntry(prvKey, certList2);

@@ -482,8 +482,7 @@ public class SmartCardAssociation extends Activity implements View.OnClickListen
 			}
 			if(status.intValue() == VERIFY_PIN_SUCCESS ) {
 				Utils.Log.d(TAG, "success ");				
-            	Toast toast = Toast.makeText(context, R.string.sc_pin_dialog_unregistersuccess, Toast.LENGTH_SHORT);
-            	toast.show();
+            	Toast.makeText(context, R.string.sc_pin_dialog_unregistersuccess, Toast.LENGTH_SHORT).show();
 				activity.finish();
 			} else {
 				activity.initText(status,SMARTCARD_REGISTER_OPT);
@@ -541,8 +540,7 @@ public class SmartCardAssociation extends Activity implements View.OnClickListen
 			}
 			if(status.intValue() == VERIFY_PIN_SUCCESS ) {
 				Utils.Log.d(TAG, "success ");
-            	Toast toast = Toast.makeText(context, R.string.sc_pin_dialog_registersuccess, Toast.LENGTH_SHORT);
-            	toast.show();
+            	Toast.makeText(context, R.string.sc_pin_dialog_registersuccess, Toast.LENGTH_SHORT).show();
 				activity.finish();
 			} else {
 				activity.initText(status,SMARTCARD_REGISTER_OPT);

@@ -277,8 +277,6 @@ public class SmartCardStorage extends SQLiteOpenHelper{
         Cursor cursor =  null;
         String selection = CUID + "=? ";
 
-        ContentValues values = new ContentValues();
-
         ArrayList<ContentValues> results = new ArrayList<ContentValues>();
 
         if(CUID_values != null) {

@@ -77,10 +77,9 @@ public class SmartCardViewCertificates extends PreferenceActivity{
     @Override
     public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, final Preference preference)
     {
-        boolean ret = true;
         String key = preference.getKey();
         showDialog(mCertificateCacheMap.get(key), key);
-        return ret;
+        return true;
     }
 
     /**

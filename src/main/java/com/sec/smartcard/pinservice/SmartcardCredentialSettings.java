@@ -48,7 +48,6 @@ public class SmartcardCredentialSettings extends PreferenceActivity {
         // These keys must match the layout; if the association category is missing, the calls that
         // follow throw.
         PreferenceCategory pc = (PreferenceCategory) ps.findPreference("smartcard_association");
-        PreferenceCategory ps1 = (PreferenceCategory) ps.findPreference("smartcard_information");
         // To remove the registered and unregistered preferences from "smart card
         // association" category
         Preference prefReg = pc.findPreference(KEY_SMARTCARD_REGISTER);
@@ -68,8 +67,7 @@ public class SmartcardCredentialSettings extends PreferenceActivity {
         ps.findPreference(KEY_SMARTCARD_STATUS).setSelectable(false);
         // After this branch exactly one of register or unregister is present, and the status entry
         // stays usable only while a card is registered.
-        boolean temp = SmartCardStorage.isAnyCardRegistered(getApplicationContext());
-        if (temp) {
+        if (SmartCardStorage.isAnyCardRegistered(getApplicationContext())) {
             /*
              * Resume called from back key/after smart card association,since
              * one of the card is registered so adding unregister option to

@@ -50,15 +50,12 @@ public class Card {
     public native Object getCardInfo();
 
     public byte[] getCertificateChain(final String alias) {
-        
-        byte[] data = getCertChain(alias);
-        return data;
+        return getCertChain(alias);
     }
     
     public String[] aliases(){
     	Utils.Log.d(TAG, "aliases ");
-    	String[] aliases = getAliases();
-    	return aliases;
+    	return getAliases();
     }
     
     public int verifyPIN (byte[] pin){

@@ -16,7 +16,6 @@ public class PinDialogHostActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle intent_bundle = getIntent().getBundleExtra("response_bundle");
     }
 
     @Override

@@ -118,8 +118,7 @@ public class PinManager implements ConnectionManager.ConnectionCallback {
             return null;
 
         } else {
-            ret = result.getByteArray(BUNDLE_KEY_PIN);
-            return ret;
+            return result.getByteArray(BUNDLE_KEY_PIN);
         }
     }
 
@@ -238,8 +237,7 @@ public class PinManager implements ConnectionManager.ConnectionCallback {
                 if (op.outResult == Operation.VerifyPinOp.CKR_OK) {
                     // The PIN is cached only after the card accepted it, so a rejected PIN is
                     // never served from the cache.
-                    SmartCardPin smpin = new SmartCardPin(pin);
-                    setCachePin(smpin);
+                    setCachePin(new SmartCardPin(pin));
                     return retBundle;
                 }
             }

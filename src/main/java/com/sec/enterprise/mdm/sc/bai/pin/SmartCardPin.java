@@ -92,7 +92,7 @@ public class SmartCardPin {
                     .setBlockModes(KeyProperties.BLOCK_MODE_CBC)
                     .setEncryptionPaddings(
                             KeyProperties.ENCRYPTION_PADDING_PKCS7).build());
-            SecretKey key = kgen.generateKey();
+            kgen.generateKey();
             Utils.Log.d(TAG, "generateAKSKey generated ");
 
         } catch (NoSuchAlgorithmException e) {

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.sec.enterprise.mdm.sc.bai.Utils;
 import com.sec.smartcard.manager.R;
 
-import java.util.Collection;
 import java.util.HashMap;
 
 /**
@@ -170,8 +169,7 @@ public class SmartCardPinDialog
       this.btnMap.put(Integer.valueOf(R.id.n8), view.findViewById(R.id.n8));
       this.btnMap.put(Integer.valueOf(R.id.n9), view.findViewById(R.id.n9));
 
-      Collection<Button> buttons = this.btnMap.values();
-      for (Button btn : buttons)
+      for (Button btn : this.btnMap.values())
         btn.setOnClickListener(this);
     }
 
