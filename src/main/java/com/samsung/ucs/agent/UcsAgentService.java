@@ -443,8 +443,8 @@ public abstract class UcsAgentService extends Service {
 
                     ByteArrayOutputStream cert_stream = new ByteArrayOutputStream();
 
-                    for (Certificate ccc : certList) {
-                        cert_stream.write(ccc.getEncoded());
+                    for (Certificate cert : certList) {
+                        cert_stream.write(cert.getEncoded());
                     }
 
                     encodedCertList = cert_stream.toByteArray();
@@ -713,7 +713,7 @@ public abstract class UcsAgentService extends Service {
             List<Certificate> certList = (List<Certificate>) certFactory
                     .generateCertificates(certStream);
 
-            Certificate[] certList2 = certList.toArray(new Certificate[certList.size()]);
+            Certificate[] certArray = certList.toArray(new Certificate[certList.size()]);
 
             KeyStore ks = KeyStore.getInstance("KNOX", mProvider);
             if (ks == null)
@@ -739,7 +739,7 @@ public abstract class UcsAgentService extends Service {
                 prvKey = (PrivateKey) ks.getKey(alias, null);
             }
 
-            PrivateKeyEntry privateKeyEntry = new PrivateKeyEntry(prvKey, certList2);
+            PrivateKeyEntry privateKeyEntry = new PrivateKeyEntry(prvKey, certArray);
 
             ks.setEntry(alias, privateKeyEntry, keyParam);
 

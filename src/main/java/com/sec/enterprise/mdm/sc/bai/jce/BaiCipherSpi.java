@@ -81,7 +81,7 @@ public class BaiCipherSpi extends UcmAgentProviderImpl.UcmAgentCipherSpi  {
     @Override
     public byte[] engineDoFinal(byte[] input, int inputOffset, int inputLen)
             throws IllegalBlockSizeException, BadPaddingException {
-        byte[] outEncryptedData = null;
+        byte[] outData = null;
         // The PIN is checked on every call, not at init. A cipher initialized before
         // authentication fails here.
         byte[] pin = PinManager.getInstance(context).getPin();
@@ -114,7 +114,7 @@ public class BaiCipherSpi extends UcmAgentProviderImpl.UcmAgentCipherSpi  {
             }
             if(encryptionOp.outEncryptedData == null)
                 throw new IllegalBlockSizeException("Decryption Failed "+encryptionOp.status);
-            outEncryptedData = encryptionOp.outEncryptedData;
+            outData = encryptionOp.outEncryptedData;
 
         } else if(opMode == Cipher.DECRYPT_MODE){
             Operation.DecryptionOp decryptionOp = new Operation.DecryptionOp(context,
@@ -126,13 +126,13 @@ public class BaiCipherSpi extends UcmAgentProviderImpl.UcmAgentCipherSpi  {
             }
             if(decryptionOp.outDecryptedData == null)
                 throw new IllegalBlockSizeException("Decryption Failed "+decryptionOp.status);
-            outEncryptedData = decryptionOp.outDecryptedData;
+            outData = decryptionOp.outDecryptedData;
         }else {
             // should never throw, Initialization is already taking care of this
             Utils.Log.e(TAG, "Mode not supported "+opMode);
             throw new IllegalStateException("Mode not supported" + opMode);
         }
-        return outEncryptedData;
+        return outData;
 
     }
 

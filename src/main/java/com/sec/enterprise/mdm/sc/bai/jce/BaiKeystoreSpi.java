@@ -59,18 +59,18 @@ public class BaiKeystoreSpi extends  UcmAgentProviderImpl.UcmAgentKeyStoreSpi {
             Utils.Log.d(TAG, "No smartcard registered on the device"+alias);
         } else {
             Utils.Log.d(TAG, "engineGetCertificateChain " + alias);
-            Operation.GetCertificateChainOp certChain = new Operation.GetCertificateChainOp(mContext, alias);
-            ConnectionManager.getInstance(mContext).connect(certChain);
-            if ( certChain.outCertChain == null || certChain.outCertChain.length == 0 ){
+            Operation.GetCertificateChainOp certChainOp = new Operation.GetCertificateChainOp(mContext, alias);
+            ConnectionManager.getInstance(mContext).connect(certChainOp);
+            if ( certChainOp.outCertChain == null || certChainOp.outCertChain.length == 0 ){
                 Utils.Log.e(TAG, "CERT_CHAIN is null");
             } else {
                 // A nonzero status is only logged. Any chain bytes returned are still parsed and
                 // returned.
-                if ( certChain.status != Operation.OPERATION_SUCCESS ) {
+                if ( certChainOp.status != Operation.OPERATION_SUCCESS ) {
                     Utils.Log.d(TAG, "FAILED");
                 }
                 Collection<? extends Certificate> certChainCol = Utils.convertBytyeArrayToX509CertChain(
-                        certChain.outCertChain);
+                        certChainOp.outCertChain);
                 cert = certChainCol.toArray(new Certificate[certChainCol.size()]);
             }
         }
